@@ -345,7 +345,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 				baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
 			}
 
-			int imageResId = DeviceResources.getDirectionIcon(Integer.parseInt(historyList.get(progress).course), historyList.get(progress).iconType);
+			int imageResId = DeviceResources.getDeviceIcon(Integer.parseInt(historyList.get(progress).course), historyList.get(progress).iconType);
 			MapViewLayoutParams.Builder llpBuilder = new MapViewLayoutParams.Builder();
 			llpBuilder.position(latLng);
 			llpBuilder.align(4, 32);

@@ -96,7 +96,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 
 		// With login type 0 the model comes from the device list entry whose id matches. If none
 		// matches, deviceModel stays 0.
-		if (UserPrefs.getInstance(this).getLoginType() == 0) {
+		if (UserPrefs.getInstance(this).getUserType() == 0) {
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				try {
 					JSONObject insideObject = Application.getDeviceList()
@@ -479,7 +479,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 		params.put("Language", getResources().getConfiguration().locale
 				.getLanguage());
 		request.setResponseListener(this);
-		request.executeTracking(params);
+		request.execute(params);
 		firstTrack = false;
 	}
 
@@ -734,7 +734,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 						+ getResources().getString(R.string.course)
 						+ ":"
 						+ getResources().getString(
-								DeviceResources.getCourseResId(Integer
+								DeviceResources.getDirectionName(Integer
 										.parseInt(deviceInfo.course)));
 				// The pop-up view is inflated once and reused; later updates only change its text
 				// and position. A negative offset lifts it 10 dp above the marker anchor.

@@ -477,8 +477,8 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
                 parameters.put("TimeZones", UserPrefs.getInstance(Home.this).getTimeZone());
                 parameters.put("FilterWarn", UserPrefs.getInstance(Home.this).getFilterWarn());
                 parameters.put("Language", Home.this.getResources().getConfiguration().locale.getLanguage());
-                serverRequest.setContext(Home.this);
-                serverRequest.send(parameters);
+                serverRequest.setResponseListener(Home.this);
+                serverRequest.execute(parameters);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -486,7 +486,7 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
     };
 
     @Override
-    public void onStatusReceived(String tag, int state, String response) {
+    public void onResponse(String tag, int state, String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getInt("state") == 0) {

@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Monitoring extends Activity implements ServerRequest.OnResponseListener {
+public class Monitoring extends Activity implements ServerRequest.ResponseListener {
 
 	private MapView mapView = null;
 	public LocationReceiver locationReceiver = new LocationReceiver();
@@ -383,7 +383,7 @@ public class Monitoring extends Activity implements ServerRequest.OnResponseList
 				String deviceId;
 				for (int i = 0; i < devices.size(); i++) {
 					if (UserPrefs.getInstance(Monitoring.this)
-							.getSelectedDeviceId() == devices.get(i).id) {
+							.getDeviceId() == devices.get(i).id) {
 						deviceIndex = i;
 					}
 
@@ -407,13 +407,13 @@ public class Monitoring extends Activity implements ServerRequest.OnResponseList
 					Drawable iconDrawable = getResources()
 							.getDrawable(
 									DeviceResources
-											.getMarkerIconRes(
+											.getDeviceIcon(
 													Integer.parseInt(devices
 															.get(i).course),
 													devices.get(i).status));
 					View v;
 					if (UserPrefs.getInstance(Monitoring.this)
-							.getSelectedDeviceId() == devices.get(i).id) {
+							.getDeviceId() == devices.get(i).id) {
 						selectedLatLng = latLng;
 					}
 					// One inflated item view per device id is kept and reused to render that
@@ -538,7 +538,7 @@ public class Monitoring extends Activity implements ServerRequest.OnResponseList
 							+ devices.get(deviceIndex).speed + "Km/h" + "  "
 							+ getResources().getString(R.string.course) + ":"
 							+ getResources().getString(DeviceResources
-									.getDirectionResId(Integer.parseInt(devices
+									.getDirectionName(Integer.parseInt(devices
 											.get(deviceIndex).course)));
 					if (devices.get(deviceIndex).parked) {
 						int minutes = 0;
@@ -587,8 +587,8 @@ public class Monitoring extends Activity implements ServerRequest.OnResponseList
 		params.put("MapType", "Baidu");
 		params.put("Language", getResources().getConfiguration().locale
 				.getLanguage());
-		request.setListener(this);
-		request.post(params);
+		request.setResponseListener(this);
+		request.execute(params);
 		loadingDevices = false;
 	}
 
@@ -607,8 +607,8 @@ public class Monitoring extends Activity implements ServerRequest.OnResponseList
 			params.put("MapType", "Baidu");
 			params.put("Language", getResources().getConfiguration().locale
 					.getLanguage());
-			request.setListener(this);
-			request.get(params);
+			request.setResponseListener(this);
+			request.execute(params);
 			loadingAddress = false;
 		}
 	}
@@ -711,7 +711,7 @@ public class Monitoring extends Activity implements ServerRequest.OnResponseList
 				+ "\n" + getResources().getString(R.string.speed) + ":"
 				+ devices.get(deviceIndex).speed + "Km/h" + "  "
 				+ getResources().getString(R.string.course) + ":"
-				+ getResources().getString(DeviceResources.getDirectionResId(
+				+ getResources().getString(DeviceResources.getDirectionName(
 						Integer.parseInt(devices.get(deviceIndex).course)));
 		if (devices.get(deviceIndex).parked) {
 			int minutes = 0;
@@ -776,9 +776,9 @@ public class Monitoring extends Activity implements ServerRequest.OnResponseList
 		addressLayout.setVisibility(View.VISIBLE);
 		// The selected device id and name are stored in prefs. devicesHandler uses the stored id
 		// on each refresh to find the device whose info window it updates.
-		UserPrefs.getInstance(Monitoring.this).setSelectedDeviceId(
+		UserPrefs.getInstance(Monitoring.this).setDeviceId(
 				devices.get(deviceIndex).id);
-		UserPrefs.getInstance(Monitoring.this).setSelectedDeviceName(
+		UserPrefs.getInstance(Monitoring.this).setDeviceName(
 				devices.get(deviceIndex).name);
 
 		boolean commandFound = false;
@@ -791,7 +791,7 @@ public class Monitoring extends Activity implements ServerRequest.OnResponseList
 				JSONObject device = Application.getCommandList()
 						.getJSONObject(i);
 				if (UserPrefs.getInstance(Monitoring.this)
-						.getSelectedDeviceId() == device.getInt("id")) {
+						.getDeviceId() == device.getInt("id")) {
 					UserPrefs.getInstance(Monitoring.this).setCommand(
 							device.getString("sendCommand"));
 					commandFound = true;

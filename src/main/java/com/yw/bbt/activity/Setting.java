@@ -131,13 +131,13 @@ public class Setting extends Activity implements
 		Application app = (Application) getApplication();
 		// In login mode 0 the model is looked up by the selected device id in the cached device
 		// list. If no entry matches, deviceModel stays at its default of 71.
-		if (UserPrefs.getInstance(this).getLoginMode() == 0) {
+		if (UserPrefs.getInstance(this).getUserType() == 0) {
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				try {
 					final JSONObject o = Application.getDeviceList().getJSONObject(i);
 					// A malformed entry is logged and skipped, and the search continues with the
 					// next one.
-					if (UserPrefs.getInstance(this).getSelectedDeviceId() == o.getInt("id")) {
+					if (UserPrefs.getInstance(this).getDeviceId() == o.getInt("id")) {
 						deviceModel = o.getInt("model");
 						break;
 					}
@@ -147,7 +147,7 @@ public class Setting extends Activity implements
 			}
 		} else {
 			// In any other login mode the model comes from the stored preference instead.
-			deviceModel = UserPrefs.getInstance(this).getSelectedDeviceModel();
+			deviceModel = UserPrefs.getInstance(this).getDeviceModel();
 		}
 
 		calendar = Calendar.getInstance();
@@ -242,6 +242,7 @@ public class Setting extends Activity implements
 			commandList.add(getResources().getString(R.string.change_password));
 		} else if (deviceModel == 150) {
 			commandList.add(getResources().getString(R.string.upload_interval));
+			commandList.add(getResources().getString(R.string.SOS_num));
 			commandList.add(getResources().getString(R.string.shutdown));
 			commandList.add(getResources().getString(R.string.remote_reboot));
 			commandList
@@ -347,7 +348,7 @@ public class Setting extends Activity implements
 				(String) getResources().getText(R.string.loading),
 				"GetDeviceSetInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", UserPrefs.getInstance(this).getSelectedDeviceId());
+		params.put("DeviceID", UserPrefs.getInstance(this).getDeviceId());
 		request.setResponseListener(this);
 		request.execute(params);
 	}
@@ -1731,7 +1732,7 @@ public class Setting extends Activity implements
 				true, "SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
-		params.put("DeviceID", UserPrefs.getInstance(this).getSelectedDeviceId());
+		params.put("DeviceID", UserPrefs.getInstance(this).getDeviceId());
 		params.put("CommandType", commandType);
 		params.put("Model", 0);
 		params.put("Paramter", parameter);
@@ -1818,7 +1819,7 @@ public class Setting extends Activity implements
 				// live field here, before the device itself has confirmed the change. Example:
 				// after "CENTER" is sent, centerNumber takes pendingCenterNumber as soon as an id
 				// such as "4711" comes back.
-				if (command.equals("S2")) {
+				if (command.equals("S2") || command.equals("CENTER")) {
 					centerNumber = pendingCenterNumber;
 				} else if (command.equals("S8") || command.equals("SOS")) {
 					sosNumber1 = pendingSosNumber1;
@@ -1901,10 +1902,10 @@ public class Setting extends Activity implements
 				if (state == 0) {
 					int isResponse = obj.getInt("isResponse");
 					// An isResponse of 0 means the device has not answered yet. The code waits 5 s
-					// and queries again while retryCount is below 3. Otherwise it reports a
-					// timeout through resultHandler with what = 0.
+					// and queries again while retryCount is below 3, counting each query, so the
+					// third unanswered query reports a timeout through resultHandler with what = 0.
 					if (isResponse == 0) {
-						if (retryCount < 3) {
+						if (retryCount++ < 3) {
 							try {
 								// This pause runs on whatever thread ServerRequest delivers
 								// onResponse on.
@@ -1983,7 +1984,7 @@ public class Setting extends Activity implements
 				// The poll sends the user's stored time zone along with the command id.
 				params.put("TimeZones", UserPrefs.getInstance(Setting.this).getTimeZone());
 				request.setResponseListener(Setting.this);
-				request.executeQuery(params);
+				request.execute(params);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
