@@ -525,7 +525,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 						loctypeDesc = "LBS";
 						break;
 					case 1:
-						loctypeDesc = "GPS";
+						loctypeDesc = "BD+GPS";
 						break;
 					case 2:
 						loctypeDesc = "WIFI";
