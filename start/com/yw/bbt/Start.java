@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.InfoWindow;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.model.LatLng;
 import com.yw.bbt.activity.Login;
 
 import java.io.File;
@@ -91,7 +94,12 @@ public class Start {
         }
         if (view instanceof MapView) {
             MapView map = (MapView) view;
-            System.out.println("map: " + map.getMap().getOverlays().size() + " overlays");
+            for (Overlay overlay : map.getMap().getOverlays()) {
+                if (overlay instanceof Marker) {
+                    LatLng position = ((Marker) overlay).getPosition();
+                    System.out.println("marker at " + position.latitude + ", " + position.longitude);
+                }
+            }
             InfoWindow window = map.getMap().getInfoWindow();
             if (window != null) {
                 printTexts(window.getView());
