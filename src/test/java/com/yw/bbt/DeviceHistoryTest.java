@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -37,12 +35,9 @@ public class DeviceHistoryTest extends Harness {
         return super.data().replace("\"devices\":[1003]", "\"devices\":[1001]");
     }
 
-    /** Signs in and taps Home's History tile (the third for model 156). */
+    /** Signs in and taps Home's History tile. */
     private DeviceHistory openHistory() throws Exception {
-        Home home = signIn("grandpa");
-        TableLayout table = home.findViewById(R.id.home_tableLayout_left);
-        ((ViewGroup) ((ViewGroup) table.getChildAt(0)).getChildAt(2)).getChildAt(0).performClick();
-        return open(next(home));
+        return open(openTile(signIn("grandpa"), R.string.History));
     }
 
     /** Sets the range (GMT+8, the account's zone) and boxes and taps show; returns the intent. */

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -28,22 +26,13 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeviceTrackingTest extends Harness {
 
     /** Signs in, taps Home's first tile (Tracking) and waits for the device's marker. */
     private DeviceTracking track(String name) throws Exception {
-        // Drops what earlier screens started (Home's permission request), so the next is Login's.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            continue;
-        }
-        Home home = signIn(name);
-        TableLayout table = home.findViewById(R.id.home_tableLayout_left);
-        ViewGroup cell = (ViewGroup) ((ViewGroup) table.getChildAt(0)).getChildAt(0);
-        cell.getChildAt(0).performClick();
-        DeviceTracking tracking = open(next(home));
+        DeviceTracking tracking = open(openTile(signIn(name), R.string.Tracking));
         waitFor(() -> find(map(tracking), Marker.class) != null);
         return tracking;
     }

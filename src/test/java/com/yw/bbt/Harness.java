@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.yw.bbt.activity.Login;
 
@@ -115,7 +118,11 @@ public abstract class Harness {
 
     /** Idles the main looper until the condition holds, for at most 15 s. */
     protected static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        waitFor(condition, 15000);
+    }
+
+    protected static void waitFor(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -130,11 +137,38 @@ public abstract class Harness {
         }
     }
 
-    /** Waits for the next activity the given one starts. */
+    /** Waits for the next activity the given one starts, passing over Home's permission request. */
     protected static Intent next(Activity activity) {
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
         return next[0];
+    }
+
+    /** Taps the Home tile with that title and waits for the screen it starts. */
+    protected static Intent openTile(Activity home, int title) {
+        ViewGroup table = home.findViewById(R.id.home_tableLayout_left);
+        for (int r = 0; r < table.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) table.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                View cell = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
+                if (cell instanceof ViewGroup && ((TextView) ((ViewGroup) cell).getChildAt(0)).getText()
+                        .toString().equals(home.getString(title))) {
+                    cell.performClick();
+                    return next(home);
+                }
+            }
+        }
+        throw new AssertionError("no tile " + home.getString(title));
+    }
+
+    /** The strings of the ids, "" for 0. */
+    protected static List<String> strings(int... ids) {
+        List<String> list = new ArrayList<>();
+        for (int id : ids) {
+            list.add(id == 0 ? "" : RuntimeEnvironment.getApplication().getString(id));
+        }
+        return list;
     }
 
     /** Creates, starts and resumes the activity the intent names, as the system would. */

@@ -34,7 +34,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeTest extends Harness {
@@ -68,14 +67,6 @@ public class HomeTest extends Harness {
             titles.add(tile == null ? "" : ((TextView) ((ViewGroup) tile).getChildAt(0)).getText().toString());
         }
         return titles;
-    }
-
-    private static List<String> strings(int... ids) {
-        List<String> list = new ArrayList<>();
-        for (int id : ids) {
-            list.add(id == 0 ? "" : RuntimeEnvironment.getApplication().getString(id));
-        }
-        return list;
     }
 
     private static String started(Home home) {

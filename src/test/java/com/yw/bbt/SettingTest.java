@@ -117,13 +117,7 @@ public class SettingTest extends Harness {
         tap(setting, R.string.centernumber);
         field(0).setText("999");
         confirm();
-        String timeout = setting.getString(R.string.commandsendtimeout);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!ShadowToast.showedToast(timeout) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(ShadowToast.showedToast(timeout));
+        waitFor(() -> ShadowToast.showedToast(setting.getString(R.string.commandsendtimeout)), 30000);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(waitDialog(setting).isShowing());
         assertFalse(ShadowToast.showedToast(setting.getString(R.string.commandsendsuccess)));
@@ -238,17 +232,7 @@ public class SettingTest extends Harness {
 
     /** Signs in, taps Home's Command tile and waits for the settings read. */
     private Setting setting(String login) throws Exception {
-        Activity home = signIn(login);
-        for (TextView t : views(home.getWindow().getDecorView(), TextView.class)) {
-            if (t.getText().toString().equals(home.getString(R.string.Command))) {
-                ((View) t.getParent()).performClick();
-            }
-        }
-        Intent intent;
-        do {
-            intent = next(home);
-        } while (intent.getComponent() == null);
-        Setting setting = open(intent);
+        Setting setting = open(openTile(signIn(login), R.string.Command));
         settle();
         while (shadowOf(setting).getNextStartedActivity() != null) {
             // Home's permission request
@@ -303,14 +287,6 @@ public class SettingTest extends Harness {
             }
         }
         return null;
-    }
-
-    private static List<String> strings(int... ids) {
-        List<String> list = new ArrayList<>();
-        for (int id : ids) {
-            list.add(RuntimeEnvironment.getApplication().getString(id));
-        }
-        return list;
     }
 
     private static <T extends View> List<T> views(View root, Class<T> type) {
