@@ -35,6 +35,7 @@ import com.yw.bbt.util.UserPrefs;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,7 +75,7 @@ public class SettingTest extends Harness {
     }
 
     @Test
-    public void centerNumberWaitsForTheDeviceThenReloadsTheSettings() throws Exception {
+    public void centerAndFamilyNumbersWaitForTheDeviceThenReloadTheSettings() throws Exception {
         Setting setting = setting("156");
         tap(setting, R.string.center_number);
         field(0).setText("999");
@@ -87,6 +88,17 @@ public class SettingTest extends Harness {
         assertEquals("999", call("GetDeviceSetInfo", "DeviceID=1001").getString("centerPhone"));
         tap(setting, R.string.center_number);
         assertEquals("999", field(0).getText().toString());
+
+        // Model 156 has no third family field: the third number is sent empty, not "null".
+        tap(setting, R.string.family_number);
+        field(0).setText("777");
+        ShadowToast.reset();
+        confirm();
+        waitFor(() -> ShadowToast.showedToast(setting.getString(R.string.commandsendsuccess)));
+        settle();
+        JSONObject stored = call("GetDeviceSetInfo", "DeviceID=1001");
+        assertEquals("777,333,", stored.getString("sos1") + "," + stored.getString("sos2") + ","
+                + stored.getString("sos3"));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class Setting extends Activity implements
 	// command数据
 	private String pendingSosNumber1;
 	private String pendingSosNumber2;
-	private String pendingSosNumber3;
+	private String pendingSosNumber3 = "";
 	private String pendingCenterNumber;
 	private String whitelistData; // 白名单 数据
 	private String pendingWhitelist;
@@ -887,7 +887,7 @@ public class Setting extends Activity implements
 										pendingSosNumber2 = editMother
 												.getText().toString();
 										// Without a third field, the third part sent is whatever
-										// pendingSosNumber3 already holds.
+										// pendingSosNumber3 already holds: empty, as model 71 sends it.
 										if (editOther != null) {
 											pendingSosNumber3 = editOther
 													.getText().toString();
