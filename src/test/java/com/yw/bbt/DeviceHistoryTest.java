@@ -109,6 +109,12 @@ public class DeviceHistoryTest extends Harness {
         BaiduMap gps = map(replay(intent));
         assertEquals(5, count(gps, POINT));
         assertEquals(0, count(gps, LINE));
+
+        // A single fix has no line to draw.
+        DeviceHistoryView single = replay(show(now.getTime() - 15 * 60000L, now.getTime() + 60000, true, true));
+        assertEquals(1, count(map(single), POINT));
+        assertEquals(0, count(map(single), LINE));
+        assertFalse(single.isFinishing());
     }
 
     @Test
@@ -126,6 +132,7 @@ public class DeviceHistoryTest extends Harness {
         assertTrue(seek.isEnabled());
         Marker position = (Marker) map.getOverlays().get(map.getOverlays().size() - 1);
         assertEquals(22.55, position.getPosition().latitude, 1e-9);
+        assertTrue(position.isVisible());
         TextView popup = map.getInfoWindow().getView().findViewById(R.id.textcache);
         assertFalse(popup.getText().toString().contains(view.getString(R.string.parkingTime)));
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,19 +57,6 @@ public class DeviceTrackingTest extends Harness {
         assertEquals(lng, position.longitude, 1e-6);
     }
 
-    private int fixes;
-
-    /** My phone's GPS fix, as the location client hands it on (one per 10 s update interval). */
-    private void moveMe(DeviceTracking tracking, double lat, double lng) {
-        Location me = new Location(LocationManager.GPS_PROVIDER);
-        me.setLatitude(lat);
-        me.setLongitude(lng);
-        me.setAccuracy(10);
-        me.setTime(System.currentTimeMillis());
-        me.setElapsedRealtimeNanos(++fixes * 11_000_000_000L);
-        shadowOf((LocationManager) tracking.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
-    }
-
     @Test
     public void deviceMarkerPopupAddressAndTheLineToMe() throws Exception {
         DeviceTracking tracking = track("grandpa");
@@ -104,6 +89,16 @@ public class DeviceTrackingTest extends Harness {
         Polyline line = find(map, Polyline.class);
         assertAt(22.52, 114.04, line.getPoints().get(0));
         assertAt(22.53, 114.04, line.getPoints().get(1));
+
+        // Navigation hands the route to the installed maps app.
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.baidu.BaiduMap";
+        shadowOf(tracking.getPackageManager()).installPackage(maps);
+        while (shadowOf(tracking).getNextStartedActivity() != null) {
+            // Home's permission request
+        }
+        tracking.findViewById(R.id.button_carandperson).performClick();
+        assertEquals("com.baidu.BaiduMap", shadowOf(tracking).getNextStartedActivity().getPackage());
     }
 
     @Test

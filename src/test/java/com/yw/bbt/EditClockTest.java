@@ -49,6 +49,12 @@ public class EditClockTest extends Harness {
         Intent result = shadowOf(clock).getResultIntent();
         assertEquals("09:03", result.getStringExtra("time"));
         assertEquals("0101001", result.getStringExtra("str"));
+
+        // A custom alarm kept without a week mask starts with no day ticked.
+        EditClock bare = edit("2", "6:00", null);
+        bare.findViewById(R.id.cb_fri).performClick();
+        bare.findViewById(R.id.btn_submit).performClick();
+        assertEquals("0000010", shadowOf(bare).getResultIntent().getStringExtra("str"));
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +21,7 @@ import com.yw.bbt.activity.Login;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -59,12 +63,20 @@ public abstract class Harness {
     public void startServer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        address = RuntimeEnvironment.getApplication().getString(R.string.server_address);
+        serve(data());
+    }
+
+    /** Starts the server on a data file holding the text, in place of the one running. */
+    protected void serve(String text) throws IOException {
+        if (server != null) {
+            server.stop();
+        }
         File data = File.createTempFile("tracking", ".json");
         data.deleteOnExit();
         try (OutputStream out = new FileOutputStream(data)) {
-            out.write(data().getBytes(StandardCharsets.UTF_8));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
-        address = RuntimeEnvironment.getApplication().getString(R.string.server_address);
         server = TrackingServer.start(data, Uri.parse(address).getPort());
     }
 
@@ -114,6 +126,19 @@ public abstract class Harness {
                 + "\"online\":false,\"positions\":[" + fix(600, 22.5100, 114.0100, 0, 0, 0) + "]}],"
                 + "\"places\":[{\"name\":\"School\",\"lat\":22.5500,\"lng\":114.0700},"
                 + "{\"name\":\"Park\",\"lat\":22.5200,\"lng\":114.0400}]}";
+    }
+
+    private int fixes;
+
+    /** My phone's GPS fix, as the location client hands it on (one per 10 s update interval). */
+    protected void moveMe(Activity activity, double lat, double lng) {
+        Location me = new Location(LocationManager.GPS_PROVIDER);
+        me.setLatitude(lat);
+        me.setLongitude(lng);
+        me.setAccuracy(10);
+        me.setTime(System.currentTimeMillis());
+        me.setElapsedRealtimeNanos(++fixes * 11_000_000_000L);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
     }
 
     /** Idles the main looper until the condition holds, for at most 15 s. */

@@ -1,6 +1,7 @@
 package com.yw.bbt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,8 @@ public class HomeTest extends Harness {
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.sure_to_exit), shadowOf(exit).getMessage().toString());
         exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // Other keys, such as volume, go on to their default handling.
+        assertFalse(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         tiles(home).get(6).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -60,6 +60,15 @@ public class MonitoringTest extends Harness {
         waitFor(() -> address().equals("family:School"));
     }
 
+    /** Taps refresh and waits until the devices' answer is shown. */
+    private void refresh() {
+        Dialog loaded = ShadowDialog.getLatestDialog();
+        monitoring.findViewById(R.id.button_refresh).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != loaded);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+    }
+
     private void assertSelected(int id, String name) {
         UserPrefs prefs = UserPrefs.getInstance(monitoring);
         assertEquals(id, prefs.getDeviceId());
@@ -71,8 +80,8 @@ public class MonitoringTest extends Harness {
     public void watchButtonAndMarkerTapSelectADevice() throws Exception {
         List<Marker> markers = openMonitoring();
         assertEquals(2, markers.size());
-        assertEquals("0", markers.get(0).getTitle());
-        assertEquals("1", markers.get(1).getTitle());
+        assertEquals("1001", markers.get(0).getTitle());
+        assertEquals("1002", markers.get(1).getTitle());
         assertNull(map.getInfoWindow());
         assertEquals(View.GONE, monitoring.findViewById(R.id.linearLayout_address).getVisibility());
 
@@ -101,11 +110,26 @@ public class MonitoringTest extends Harness {
         // After a marker tap the watch button starts again from the first device.
         watch.performClick();
         assertSelected(1001, "Lily");
+
+        // The server now lists Tom first: Lily's marker still selects Lily.
+        serve(data().replace("[1001,1002]", "[1002,1001]"));
+        refresh();
+        map.performMarkerClick(markers.get(0));
+        assertSelected(1001, "Lily");
     }
 
     @Test
     public void myLocationAndPopupTapCloseTheSelection() throws Exception {
-        openMonitoring();
+        List<Marker> markers = openMonitoring();
+        moveMe(monitoring, 22.53, 114.03);
+        map.performMarkerClick(markers.get(1));
+        waitForAddress();
+        monitoring.findViewById(R.id.btn_mlocat).performClick();
+        assertEquals(22.53, map.getMapStatus().target.latitude, 1e-9);
+        // The map no longer follows Tom.
+        refresh();
+        assertEquals(22.53, map.getMapStatus().target.latitude, 1e-9);
+
         View watch = monitoring.findViewById(R.id.btn_watchlocat);
         watch.performClick();
         monitoring.findViewById(R.id.btn_mlocat).performClick();
@@ -138,11 +162,7 @@ public class MonitoringTest extends Harness {
         monitoring.findViewById(R.id.btn_watchlocat).performClick();
         waitForAddress();
         String before = popup();
-        Dialog loaded = ShadowDialog.getLatestDialog();
-        monitoring.findViewById(R.id.button_refresh).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != loaded);
-        Dialog loading = ShadowDialog.getLatestDialog();
-        waitFor(() -> !loading.isShowing());
+        refresh();
         waitForAddress();
         // The same answer gives the same pop-up.
         assertEquals(before, popup());

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.yw.bbt.activity.Clock;
@@ -133,6 +134,23 @@ public class SettingTest extends Harness {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(waitDialog(setting).isShowing());
         assertFalse(ShadowToast.showedToast(setting.getString(R.string.commandsendsuccess)));
+    }
+
+    @Test
+    public void intervalFieldsSendNothingWhenTheyHoldNoNumber() throws Exception {
+        Setting grandpa = setting("grandpa");
+        tap(grandpa, R.string.upload_interval);
+        field(0).setText("5#");
+        confirm();
+        Setting car = setting("151");
+        tap(car, R.string.work_pattern);
+        views(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Spinner.class).get(0)
+                .setSelection(2);
+        field(0).setText("30*");
+        confirm();
+        assertNull(waitDialog(grandpa));
+        assertNull(waitDialog(car));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -206,6 +206,10 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 			}
 		}
 
+		// A line needs two different points; a history at one spot gets none.
+		if (points.size() < 2) {
+			return;
+		}
 		// zIndex 100 keeps the line under the point markers and the position marker, which use
 		// 200.
 		OverlayOptions ooPolyline = new PolylineOptions().points(points).color(Color.rgb(0, 255, 51)).width(5).zIndex(100);
@@ -356,7 +360,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 				option.position(latLng);
 				option.zIndex(200);
 				option.icon(BitmapDescriptorFactory.fromResource(imageResId)).anchor(0.5f, 0.5f);
-				option.visible(false);
+				option.visible(true);
 				positionMarker = (Marker) mapView.getMap().addOverlay(option);
 			} else {
 				positionMarker.setIcon(BitmapDescriptorFactory.fromResource(imageResId));

@@ -2,6 +2,7 @@ package com.yw.bbt.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +44,6 @@ import com.yw.bbt.util.DeviceResources;
 import com.yw.bbt.util.ServerRequest;
 import com.yw.bbt.util.UserPrefs;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -190,9 +190,9 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 			@Override
 			public void onMapStatusChangeFinish(MapStatus mapstatus) {
 				// 跟踪模式下，地图中心偏离跟踪目标时重新居中
-				LatLng mapCenterLatLng = new LatLng(
-						(mapstatus.bound.northeast.latitude + mapstatus.bound.southwest.latitude) / 2.0,
-						(mapstatus.bound.northeast.longitude + mapstatus.bound.southwest.longitude) / 2.0);
+				// The status's own centre, which a move to the target sets exactly, so the
+				// finished move does not start another one.
+				LatLng mapCenterLatLng = mapstatus.target;
 				if (trackMode == 1) {
 					if (myPosition != null)
 						if (mapCenterLatLng.latitude != myPosition.latitude
@@ -366,7 +366,12 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 	}
 
 	private boolean isAppInstalled(String uri) {
-		return new File("/data/data/" + uri).exists();
+		try {
+			getPackageManager().getPackageInfo(uri, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	@SuppressWarnings("deprecation")

@@ -28,7 +28,7 @@ public class EditClock extends Activity implements View.OnClickListener {
     private String type;
     /**
      * Seven '0'/'1' flags, one per checkbox: index 0 is Sunday through index 6 Saturday. onCreate
-     * replaces this with the "str" extra, which may be null.
+     * replaces this with the "str" extra when one is given.
      */
     private String weekMask = "0000000";
 
@@ -53,7 +53,9 @@ public class EditClock extends Activity implements View.OnClickListener {
         // The "type" extra must be present: it is compared below as "0", "1" or "2" with no null
         // check.
         type = intent.getStringExtra("type");
-        weekMask = intent.getStringExtra("str");
+        if (!TextUtils.isEmpty(intent.getStringExtra("str"))) {
+            weekMask = intent.getStringExtra("str");
+        }
 
         String time = intent.getStringExtra("time");
 
@@ -119,7 +121,7 @@ public class EditClock extends Activity implements View.OnClickListener {
 
     /**
      * The checked state is set before the listener is attached, so the initial setChecked does not
-     * write back into weekMask. A null or empty mask leaves every box unchecked.
+     * write back into weekMask. Without a given mask every box starts unchecked.
      */
     private void initDayBox(CheckBox box, final int dayIndex) {
         if (!TextUtils.isEmpty(weekMask)) {
@@ -139,8 +141,8 @@ public class EditClock extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Replaces one flag, e.g. "0000000" with ('1', 3) gives "0001000". weekMask must be non-null
-     * and longer than index.
+     * Replaces one flag, e.g. "0000000" with ('1', 3) gives "0001000". weekMask must be longer
+     * than index.
      */
     private void setWeekFlag(char minSpan, int index) {
         char[] cs = new char[weekMask.length()];

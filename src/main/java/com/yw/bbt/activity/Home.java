@@ -543,8 +543,8 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
     }
 
     /**
-     * A back press without repeat opens the exit dialog. Every key returns true, so none reaches
-     * the default handling.
+     * A back press without repeat opens the exit dialog; a held back stays handled here. Other
+     * keys go on to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -553,7 +553,7 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
             showExitDialog();
             return true;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void showExitDialog() {

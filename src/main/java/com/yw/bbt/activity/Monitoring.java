@@ -182,10 +182,17 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 			
 			@Override
 			public boolean onMarkerClick(Marker marker) {
-				// The title holds the device's list index, written only when the marker is first
-				// added. Later updates move the marker and replace its icon but leave the title
-				// unchanged.
-				int deviceIndex=Integer.parseInt(marker.getTitle());
+				// The title holds the device's id; its index is looked up in the current list,
+				// whose order can change between refreshes. A device no longer listed is ignored.
+				int deviceIndex = -1;
+				for (int i = 0; i < devices.size(); i++) {
+					if (marker.getTitle().equals(String.valueOf(devices.get(i).id))) {
+						deviceIndex = i;
+					}
+				}
+				if (deviceIndex < 0) {
+					return false;
+				}
 				focusMode=2;
 				showDevice(deviceIndex);
 				MapStatus.Builder builder = new MapStatus.Builder();
@@ -281,6 +288,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 						infoWindowShown = false;
 						// Resetting to -1 makes the next watch press start from the first device.
 						selectedIndex = -1;
+						focusMode = 0;
 					}
 
 				});
@@ -304,10 +312,9 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 				// selectedLatLng. A tilt or rotation only records the new values, so the next pan
 				// is compared against them.
 				if (overlook == status.overlook && rotate == status.rotate) {// 放大缩小移动时
-					// The current centre is the midpoint of the visible bounds.
-					LatLng currentMapCenter = new LatLng(
-							(status.bound.northeast.latitude + status.bound.southwest.latitude) / 2,
-							(status.bound.northeast.longitude + status.bound.southwest.longitude) / 2);
+					// The status's own centre, which a move to the followed point sets exactly, so
+					// the finished move does not start another one.
+					LatLng currentMapCenter = status.target;
 
 					if (focusMode == 1) {
 						if (myLatLng != null
@@ -457,7 +464,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 						MarkerOptions markerOptions = new MarkerOptions().position(latLng).zIndex(200).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
 						.anchor((float) (((float) iconDrawable.getIntrinsicWidth() / 2.0) / bitmap.getWidth()), (float) (1.0f / 2.0));
 						Marker marker = (Marker) mapView.getMap().addOverlay(markerOptions);
-						marker.setTitle(String.valueOf(i));
+						marker.setTitle(deviceId);
 						markers.put(deviceId, marker);
 					}
 				}
@@ -921,13 +928,13 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back with no repeat asks before exiting. Every key event is reported as handled, so none
-		// reach the default handling.
+		// Back with no repeat asks before exiting; a held back stays handled here. Other keys go
+		// on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 			return true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitDialog() {

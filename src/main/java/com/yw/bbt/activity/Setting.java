@@ -1230,8 +1230,8 @@ public class Setting extends Activity implements
 				layout.setOrientation(LinearLayout.VERTICAL);
 			
 				final EditText editText = new EditText(this);
-				// This model takes a free-form number. The typed text is sent unchanged, and an
-				// empty field sends nothing.
+				// This model takes a free-form number. The typed number is sent, and an empty
+				// field or one that is not a number sends nothing.
 				editText.setHint(R.string.minute);
 				editText.setFocusable(true);
 				editText.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -1256,7 +1256,11 @@ public class Setting extends Activity implements
 										if(TextUtils.isEmpty(intervel)) {
 											return;
 										}
-										pendingUploadInterval = Integer.valueOf(intervel);
+										try {
+											pendingUploadInterval = Integer.valueOf(intervel);
+										} catch (NumberFormatException e) {
+											return;
+										}
 										sendCommand("UPLOAD",pendingUploadInterval + "",1);
 									}
 								});
@@ -1583,7 +1587,8 @@ public class Setting extends Activity implements
 											break;
 										case 2:
 											// The manual value is in seconds. If it is empty, a
-											// message is shown and nothing is sent.
+											// message is shown and nothing is sent; if it is not
+											// a number, nothing is sent.
 											if (TextUtils
 													.isEmpty(editText
 															.getText()
@@ -1595,9 +1600,13 @@ public class Setting extends Activity implements
 														.show();
 												return;
 											}
-											pendingUploadInterval = Integer
-													.valueOf(editText.getText()
-															.toString().trim()); // 秒为单位
+											try {
+												pendingUploadInterval = Integer
+														.valueOf(editText.getText()
+																.toString().trim()); // 秒为单位
+											} catch (NumberFormatException e) {
+												return;
+											}
 											break;
 										}
 										sendCommand("UPLOAD",
