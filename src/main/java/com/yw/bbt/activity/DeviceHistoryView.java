@@ -194,7 +194,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 		List<LatLng> points = new ArrayList<LatLng>();
 
 		for (int i = 0; i < historyList.size(); i++) {
-			LatLng latLng = new LatLng(historyList.get(i).latitude, historyList.get(i).longitude);
+			LatLng latLng = new LatLng(historyList.get(i).lat, historyList.get(i).lng);
 			// Only a point that differs from the one before is added, so repeated fixes at the
 			// same spot do not add vertices.
 			if (points.size() > 0) {
@@ -289,11 +289,11 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 				for (int i = 0; i < size; i++) {
 					JSONObject jsonObject = array.getJSONObject(i);
 					DeviceInfo info = new DeviceInfo();
-					info.deviceId = UserPrefs.getInstance(this).getDeviceId();
+					info.id = UserPrefs.getInstance(this).getDeviceId();
 					info.name = UserPrefs.getInstance(this).getDeviceName();
-					info.time = jsonObject.getString("pt");
-					info.longitude = Double.parseDouble(jsonObject.getString("lng"));
-					info.latitude = Double.parseDouble(jsonObject.getString("lat"));
+					info.positionTime = jsonObject.getString("pt");
+					info.lng = Double.parseDouble(jsonObject.getString("lng"));
+					info.lat = Double.parseDouble(jsonObject.getString("lat"));
 					info.course = jsonObject.getString("c");
 					info.speed = Double.parseDouble(jsonObject.getString("s"));
 					info.stopped = jsonObject.getInt("stop") == 1 ? true : false;
@@ -314,7 +314,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 				}
 				BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.marker);
 				for (int i = 0; i < historyList.size(); i++) {
-					LatLng latlng = new LatLng(historyList.get(i).latitude, historyList.get(i).longitude);
+					LatLng latlng = new LatLng(historyList.get(i).lat, historyList.get(i).lng);
 					OverlayOptions option = new MarkerOptions().position(latlng).icon(bitmap).anchor(0.5f, 1.0f).zIndex(200);
 					baiduMap.addOverlay(option);
 				}
@@ -337,7 +337,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 	 */
 	private void showPosition(int progress) {
 		if (historyList.size() > 0) {
-			LatLng latLng = new LatLng(historyList.get(progress).latitude, historyList.get(progress).longitude);
+			LatLng latLng = new LatLng(historyList.get(progress).lat, historyList.get(progress).lng);
 			if (needZoom) {
 				MapStatus.Builder builder = new MapStatus.Builder();
 				builder.target(latLng).zoom(15.0f);
@@ -379,7 +379,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 				label = "WIFI";
 				break;
 			}
-			String pText = historyList.get(progress).name + " " + label + "\n" + historyList.get(progress).time + "\n" + getResources().getString(R.string.speed) + ":"
+			String pText = historyList.get(progress).name + " " + label + "\n" + historyList.get(progress).positionTime + "\n" + getResources().getString(R.string.speed) + ":"
 					+ historyList.get(progress).speed + "Km/h" + "  " + getResources().getString(R.string.course) + ":"
 					+ getResources().getString(DeviceResources.getDirectionName(Integer.parseInt(historyList.get(progress).course)));
 			if (historyList.get(progress).stopped) {

@@ -582,7 +582,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 				JSONObject jsonobject = new JSONObject(response);
 				if (jsonobject.getInt("state") == 0) {
 					deviceInfo = new DeviceInfo();
-					deviceInfo.deviceId = UserPrefs.getInstance(DeviceTracking.this)
+					deviceInfo.id = UserPrefs.getInstance(DeviceTracking.this)
 							.getDeviceId();
 					deviceInfo.name = UserPrefs.getInstance(DeviceTracking.this)
 							.getDeviceName();
@@ -594,19 +594,19 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 					deviceInfo.course = jsonobject.getString("course");
 					deviceInfo.speed = Double.parseDouble(jsonobject
 							.getString("speed"));
-					deviceInfo.isStop = jsonobject.getInt("isStop") == 1 ? true
+					deviceInfo.stopped = jsonobject.getInt("isStop") == 1 ? true
 							: false;
 					deviceInfo.locationType = jsonobject.getInt("isGPS");
 					locationType = deviceInfo.locationType;
-					deviceInfo.statusText = "";
+					deviceInfo.statusDetail = "";
 					// The status may arrive as "code-text", e.g. "2-abc" gives status 2 and
-					// statusText "abc". Without a dash it must be a plain integer.
+					// statusDetail "abc". Without a dash it must be a plain integer.
 					if (jsonobject.getString("status").indexOf("-") >= 0) {
 						String[] arr = jsonobject.getString("status").split(
 								"-");
 						deviceInfo.status = Integer.parseInt(arr[0]);
 						if (arr.length > 1) {
-							deviceInfo.statusText = arr[1];
+							deviceInfo.statusDetail = arr[1];
 						}
 					} else {
 						deviceInfo.status = jsonobject.getInt("status");
@@ -696,24 +696,24 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 				switch (deviceInfo.status) {
 				case 0:// 未启用
 					statusString = getResources().getString(R.string.notenabled)
-							+ " " + deviceInfo.statusText;
+							+ " " + deviceInfo.statusDetail;
 					break;
 				case 1:// 移动
 					statusString = getResources().getString(R.string.movement)
-							+ " " + deviceInfo.statusText;
+							+ " " + deviceInfo.statusDetail;
 					break;
 				case 2:// 静止
 					statusString = getResources()
 							.getString(R.string.stationary) + " "
-							+ deviceInfo.statusText;
+							+ deviceInfo.statusDetail;
 					break;
 				case 3:// 掉线
 					statusString = getResources().getString(R.string.offline)
-							+ " " + deviceInfo.statusText;
+							+ " " + deviceInfo.statusDetail;
 					break;
 				case 4:// 欠费
 					statusString = getResources().getString(R.string.arrears)
-							+ " " + deviceInfo.statusText;
+							+ " " + deviceInfo.statusDetail;
 					break;
 				}
 

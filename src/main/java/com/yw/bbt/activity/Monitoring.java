@@ -527,7 +527,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 					}
 					String loctypeDesc = "";
 
-					switch (devices.get(deviceIndex).locType) {
+					switch (devices.get(deviceIndex).locationType) {
 					case 0:
 						loctypeDesc = "LBS";
 						break;
@@ -547,7 +547,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 							+ getResources().getString(DeviceResources
 									.getDirectionName(Integer.parseInt(devices
 											.get(deviceIndex).course)));
-					if (devices.get(deviceIndex).parked) {
+					if (devices.get(deviceIndex).stopped) {
 						int minutes = 0;
 						int h = 0;
 						int m = 0;
@@ -556,13 +556,13 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 						// minutes=0, shown as one day, one hour and 0 minutes. Hours are shown
 						// whenever days are, even when m is 0.
 						minutes = Integer
-								.parseInt(devices.get(deviceIndex).parkedMinutes);
+								.parseInt(devices.get(deviceIndex).stopTime);
 						h = minutes / 1440;
 						minutes = Integer
-								.parseInt(devices.get(deviceIndex).parkedMinutes);
+								.parseInt(devices.get(deviceIndex).stopTime);
 						m = (minutes -h * 1440) / 60;
 						minutes = Integer
-								.parseInt(devices.get(deviceIndex).parkedMinutes);
+								.parseInt(devices.get(deviceIndex).stopTime);
 						minutes = minutes - h * 1440 - m * 60;
 						text += "\n"
 								+ getResources().getString(R.string.parkingTime)
@@ -702,7 +702,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 		}
 		String loctypeDesc = "";
 
-		switch (devices.get(deviceIndex).locType) {
+		switch (devices.get(deviceIndex).locationType) {
 		case 0:
 			loctypeDesc = "LBS";
 			break;
@@ -720,18 +720,18 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 				+ getResources().getString(R.string.course) + ":"
 				+ getResources().getString(DeviceResources.getDirectionName(
 						Integer.parseInt(devices.get(deviceIndex).course)));
-		if (devices.get(deviceIndex).parked) {
+		if (devices.get(deviceIndex).stopped) {
 			int minutes = 0;
 			int h = 0;
 			int m = 0;
 			minutes = Integer
-					.parseInt(devices.get(deviceIndex).parkedMinutes);
+					.parseInt(devices.get(deviceIndex).stopTime);
 			h = minutes / 1440;
 			minutes = Integer
-					.parseInt(devices.get(deviceIndex).parkedMinutes);
+					.parseInt(devices.get(deviceIndex).stopTime);
 			m = (minutes - h * 1440) / 60;
 			minutes = Integer
-					.parseInt(devices.get(deviceIndex).parkedMinutes);
+					.parseInt(devices.get(deviceIndex).stopTime);
 			minutes = minutes - h * 1440 - m * 60;
 			text += "\n"
 					+ getResources().getString(R.string.parkingTime)
@@ -842,9 +842,9 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 					deviceInfo.course = deviceObject.getString("course");
 					deviceInfo.speed = Double.parseDouble(deviceObject
 							.getString("speed"));
-					deviceInfo.locType = deviceObject.getInt("isGPS");
-					deviceInfo.parked = deviceObject.getInt("isStop") == 1;
-					deviceInfo.parkedMinutes = deviceObject
+					deviceInfo.locationType = deviceObject.getInt("isGPS");
+					deviceInfo.stopped = deviceObject.getInt("isStop") == 1;
+					deviceInfo.stopTime = deviceObject
 							.getString("stm");
 					deviceInfo.statusDetail = "";
 					// A status such as "1-5" gives status 1 and statusDetail "5". A status without
