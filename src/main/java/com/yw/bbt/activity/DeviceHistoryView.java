@@ -23,7 +23,6 @@ import com.baidu.mapapi.map.InfoWindow;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.Overlay;
@@ -350,10 +349,6 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 			}
 
 			int imageResId = DeviceResources.getDeviceIcon(Integer.parseInt(historyList.get(progress).course), historyList.get(progress).iconType);
-			MapViewLayoutParams.Builder llpBuilder = new MapViewLayoutParams.Builder();
-			llpBuilder.position(latLng);
-			llpBuilder.align(4, 32);
-			llpBuilder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 			// The marker and info window are created once and then moved on every later call.
 			if (positionMarker == null) {
 				MarkerOptions option = new MarkerOptions();

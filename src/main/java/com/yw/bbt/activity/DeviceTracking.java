@@ -91,7 +91,6 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 		needRedraw = true;
 		locationType = 0;
 
-		Application application = (Application) getApplication();
 		setContentView(R.layout.devicetracking);
 
 		// With login type 0 the model comes from the device list entry whose id matches. If none

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.yw.bbt.R;
-import com.yw.bbt.model.DeviceInfo;
 import com.yw.bbt.model.MenuItem;
 import com.yw.bbt.service.Alert;
 import com.yw.bbt.util.Application;
@@ -175,7 +174,6 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
         super.onResume();
         titleView.setText(UserPrefs.getInstance(this).getDeviceName());
 
-        Application app = (Application) getApplication();
         // User type 0 takes the model from the matching entry in the device list. With no match,
         // model keeps its previous value (0 at first). An entry that fails to parse is skipped.
         if (UserPrefs.getInstance(this).getUserType() == 0) {
@@ -490,7 +488,6 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getInt("state") == 0) {
-                DeviceInfo deviceInfo = new DeviceInfo();
                 int status = 0;
                 String statusStr = "";
                 // "status" may be a code with a suffix, e.g. "1-abc" gives code 1 and "abc" shown

@@ -33,8 +33,6 @@ import com.baidu.mapapi.map.InfoWindow;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.MapViewLayoutParams;
-import com.baidu.mapapi.map.MapViewLayoutParams.ELayoutMode;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationData;
@@ -440,13 +438,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 							.setImageDrawable(iconDrawable);
 					tv.setText(devices.get(i).name);
 					v.setTag(Integer.valueOf(i));
-		
-					MapViewLayoutParams.Builder p = new MapViewLayoutParams.Builder();
-					p.position(latLng);
-					p.width(dpToPx(400));
-					p.align(4, 32);
-					p.layoutMode(ELayoutMode.mapMode);
-					
+						
 					devicesById.put(String.valueOf(devices.get(i).id),
 							devices.get(i));
 					if (markers.containsKey(deviceId)) {
@@ -548,27 +540,20 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 									.getDirectionName(Integer.parseInt(devices
 											.get(deviceIndex).course)));
 					if (devices.get(deviceIndex).stopped) {
-						int minutes = 0;
-						int h = 0;
-						int m = 0;
-						// h counts whole days at 1440 minutes each, m counts the remaining hours,
-						// and minutes keeps the rest. For example, 1500 gives h=1, m=1 and
+						// days counts whole days at 1440 minutes each, hours the remaining hours,
+						// and minutes keeps the rest. For example, 1500 gives days=1, hours=1 and
 						// minutes=0, shown as one day, one hour and 0 minutes. Hours are shown
-						// whenever days are, even when m is 0.
-						minutes = Integer
+						// whenever days are, even when hours is 0.
+						int minutes = Integer
 								.parseInt(devices.get(deviceIndex).stopTime);
-						h = minutes / 1440;
-						minutes = Integer
-								.parseInt(devices.get(deviceIndex).stopTime);
-						m = (minutes -h * 1440) / 60;
-						minutes = Integer
-								.parseInt(devices.get(deviceIndex).stopTime);
-						minutes = minutes - h * 1440 - m * 60;
+						int days = minutes / 1440;
+						int hours = (minutes - days * 1440) / 60;
+						minutes = minutes - days * 1440 - hours * 60;
 						text += "\n"
 								+ getResources().getString(R.string.parkingTime)
 								+ ":"
-								+ (h > 0 ? h + getResources().getString(R.string.day): "")
-								+ (m > 0 || h > 0 ? m + getResources().getString(R.string.hour) : "")
+								+ (days > 0 ? days + getResources().getString(R.string.day): "")
+								+ (hours > 0 || days > 0 ? hours + getResources().getString(R.string.hour) : "")
 								+ minutes + getResources().getString(R.string.minute);
 					}
 					infoText.setText(text);
@@ -721,24 +706,17 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 				+ getResources().getString(DeviceResources.getDirectionName(
 						Integer.parseInt(devices.get(deviceIndex).course)));
 		if (devices.get(deviceIndex).stopped) {
-			int minutes = 0;
-			int h = 0;
-			int m = 0;
-			minutes = Integer
+			int minutes = Integer
 					.parseInt(devices.get(deviceIndex).stopTime);
-			h = minutes / 1440;
-			minutes = Integer
-					.parseInt(devices.get(deviceIndex).stopTime);
-			m = (minutes - h * 1440) / 60;
-			minutes = Integer
-					.parseInt(devices.get(deviceIndex).stopTime);
-			minutes = minutes - h * 1440 - m * 60;
+			int days = minutes / 1440;
+			int hours = (minutes - days * 1440) / 60;
+			minutes = minutes - days * 1440 - hours * 60;
 			text += "\n"
 					+ getResources().getString(R.string.parkingTime)
 					+ ":"
-					+ (h > 0 ? h + getResources().getString(R.string.day)
+					+ (days > 0 ? days + getResources().getString(R.string.day)
 							: "")
-					+ (m > 0 || h > 0 ? m
+					+ (hours > 0 || days > 0 ? hours
 							+ getResources().getString(R.string.hour) : "")
 					+ minutes + getResources().getString(R.string.minute);
 		}
@@ -789,7 +767,6 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 				devices.get(deviceIndex).name);
 
 		boolean commandFound = false;
-		Application app = (Application) getApplication();
 		// The stored command comes from the first command-list entry whose id matches the selected
 		// device. An entry that fails to parse is skipped, and "0-0-0-0-0" is stored when nothing
 		// matches.

@@ -128,7 +128,6 @@ public class Setting extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.command_send);
 
-		Application app = (Application) getApplication();
 		// In login mode 0 the model is looked up by the selected device id in the cached device
 		// list. If no entry matches, deviceModel stays at its default of 71.
 		if (UserPrefs.getInstance(this).getUserType() == 0) {
