@@ -43,7 +43,7 @@ public class Clock extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.clock);
 
-        TextView titleView = (TextView) findViewById(R.id.textView_Title);
+        TextView titleView = findViewById(R.id.textView_Title);
         if (getIntent().getIntExtra("type", 1) == 2) {
             titleView.setText(R.string.medicine_remind);
         } else {
@@ -60,7 +60,7 @@ public class Clock extends Activity {
                     }
                 });
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         adapter = new ClockAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -44,8 +44,8 @@ public class DeviceHistory extends Activity {
                     }
                 });
 
-        startText = (TextView) findViewById(R.id.textView_start);
-        endText = (TextView) findViewById(R.id.textView_end);
+        startText = findViewById(R.id.textView_start);
+        endText = findViewById(R.id.textView_end);
         Calendar calendar = Calendar.getInstance();
         endText.setText(dateFormat.format(calendar.getTime()));
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -61,9 +61,9 @@ public class DeviceHistory extends Activity {
         startText.setOnClickListener(timeClickListener);
         endText.setOnClickListener(timeClickListener);
 
-        showLineBox = (CheckBox) findViewById(R.id.checkBox_showline);
+        showLineBox = findViewById(R.id.checkBox_showline);
         showLineBox.setChecked(true);
-        showLbsBox = (CheckBox) findViewById(R.id.checkBox_showlbs);
+        showLbsBox = findViewById(R.id.checkBox_showlbs);
         showLbsBox.setChecked(true);
 
         findViewById(R.id.button_show).setOnClickListener(

@@ -96,7 +96,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 		historyList = new LinkedList<DeviceInfo>();
 
 		setContentView(R.layout.devicehistoryview);
-		backButton = (Button) findViewById(R.id.mylocation_button_back);
+		backButton = findViewById(R.id.mylocation_button_back);
 		backButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -105,7 +105,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 			}
 		});
         //获取地图控件引用
-        mapView = (MapView) findViewById(R.id.bmapsView);
+        mapView = findViewById(R.id.bmapsView);
         baiduMap = mapView.getMap();
         mapView.showScaleControl(true);
         mapView.showZoomControls(false);
@@ -113,7 +113,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
         // Start view shown until history arrives.
         builder.target(new LatLng(35.915, 112.4035)).zoom(5.0f);
         baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
-        playCheckBox = (CheckBox) findViewById(R.id.checkBox_play);
+        playCheckBox = findViewById(R.id.checkBox_play);
         playCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -129,8 +129,8 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 				}
 			}
 		});
-        playSeekBar = (SeekBar) findViewById(R.id.seekBar_play);
-        speedSeekBar = (SeekBar) findViewById(R.id.seekBar_Speed);
+        playSeekBar = findViewById(R.id.seekBar_play);
+        speedSeekBar = findViewById(R.id.seekBar_Speed);
 		playSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -295,11 +295,11 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 					info.lat = Double.parseDouble(jsonObject.getString("lat"));
 					info.course = jsonObject.getString("c");
 					info.speed = Double.parseDouble(jsonObject.getString("s"));
-					info.stopped = jsonObject.getInt("stop") == 1 ? true : false;
+					info.stopped = jsonObject.getInt("stop") == 1;
 					info.locationType = jsonObject.getInt("g");
 					info.stopTime = jsonObject.getString("stm");
 					// Stopped points get icon type 2, moving points type 1.
-					info.iconType = info.stopped ? 0x2 : 0x1;
+					info.iconType = info.stopped ? 2 : 1;
 					historyList.add(info);
 				}
 			}
@@ -390,7 +390,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 			}
 			if (infoWindow == null) {
 				View base = getLayoutInflater().inflate(R.layout.map_pop_view, null);
-				infoTextView = (TextView) base.findViewById(R.id.textcache);
+				infoTextView = base.findViewById(R.id.textcache);
 				infoTextView.setText(pText);
 				// The window is pinned to the marker position and offset by 20 dp.
 				infoWindow = new InfoWindow(base, positionMarker.getPosition(), -dpToPx(20));

@@ -148,14 +148,14 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 					R.drawable.updata_locat);
 		}
 
-		addressView = (TextView) findViewById(R.id.textView_address);
+		addressView = findViewById(R.id.textView_address);
 		addressView.setText(UserPrefs.getInstance(this).getDeviceName() + ":"
 				+ getResources().getString(R.string.loading));// 显示用户选中的车辆信息
 
-		timeoutView = (TextView) findViewById(R.id.textView_timeout);
+		timeoutView = findViewById(R.id.textView_timeout);
 
 		// 获取地图控件引用
-		mapView = (MapView) findViewById(R.id.bmapsView);
+		mapView = findViewById(R.id.bmapsView);
 		baiduMap = mapView.getMap();
 		mapView.showScaleControl(true);
 		mapView.showZoomControls(false); // 关闭缩放
@@ -257,7 +257,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 
 		updateDistance();
 
-		locationButton = (Button) findViewById(R.id.button_location);
+		locationButton = findViewById(R.id.button_location);
 		locationButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -325,7 +325,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 					}
 				});
 
-		Button bnaviButton = (Button) findViewById(R.id.button_carandperson);
+		Button bnaviButton = findViewById(R.id.button_carandperson);
 		bnaviButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -593,8 +593,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 					deviceInfo.course = jsonobject.getString("course");
 					deviceInfo.speed = Double.parseDouble(jsonobject
 							.getString("speed"));
-					deviceInfo.stopped = jsonobject.getInt("isStop") == 1 ? true
-							: false;
+					deviceInfo.stopped = jsonobject.getInt("isStop") == 1;
 					deviceInfo.locationType = jsonobject.getInt("isGPS");
 					locationType = deviceInfo.locationType;
 					deviceInfo.statusDetail = "";
@@ -745,7 +744,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 				if (infoWindow == null) {
 					View view = LayoutInflater.from(DeviceTracking.this)
 							.inflate(R.layout.map_pop_view, null);
-					DeviceTracking.this.popupText = (TextView) view
+					DeviceTracking.this.popupText = view
 							.findViewById(R.id.textcache);
 					DeviceTracking.this.popupText.setText(popupText);
 					infoWindow = new InfoWindow(view,

@@ -59,9 +59,9 @@ public class EditClock extends Activity implements View.OnClickListener {
 
         String time = intent.getStringExtra("time");
 
-        weekLayout = (LinearLayout) findViewById(R.id.ll_week);
+        weekLayout = findViewById(R.id.ll_week);
 
-        titleView = (TextView) findViewById(R.id.tv_Title);
+        titleView = findViewById(R.id.tv_Title);
         if (type.equals(String.valueOf(customType))) {
             titleView.setText(R.string.customer);
             weekLayout.setVisibility(View.VISIBLE);
@@ -70,8 +70,8 @@ public class EditClock extends Activity implements View.OnClickListener {
         } else if (type.equals(String.valueOf(singleType))) {
             titleView.setText(R.string.single_clock);
         }
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        timePicker = (TimePicker) findViewById(R.id.tp);
+        submitButton = findViewById(R.id.btn_submit);
+        timePicker = findViewById(R.id.tp);
         timePicker.setIs24HourView(true);
         // "time" must be two integers split by ':', e.g. "7:05" gives hour 7 and minute 5.
         hour = Integer.valueOf(time.split(":")[0]);
@@ -86,13 +86,13 @@ public class EditClock extends Activity implements View.OnClickListener {
                 minute = minuteOfHour;
             }
         });
-        sunBox = (CheckBox) findViewById(R.id.cb_sun);
-        monBox = (CheckBox) findViewById(R.id.cb_mon);
-        tuesBox = (CheckBox) findViewById(R.id.cb_tues);
-        wedBox = (CheckBox) findViewById(R.id.cb_wed);
-        thuBox = (CheckBox) findViewById(R.id.cb_thu);
-        friBox = (CheckBox) findViewById(R.id.cb_fri);
-        satBox = (CheckBox) findViewById(R.id.cb_sat);
+        sunBox = findViewById(R.id.cb_sun);
+        monBox = findViewById(R.id.cb_mon);
+        tuesBox = findViewById(R.id.cb_tues);
+        wedBox = findViewById(R.id.cb_wed);
+        thuBox = findViewById(R.id.cb_thu);
+        friBox = findViewById(R.id.cb_fri);
+        satBox = findViewById(R.id.cb_sat);
 
         // Index order here must match the mask layout used by setWeekFlag.
         initDayBox(sunBox, 0);

@@ -71,11 +71,11 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
         // Fed from onTouchEvent. Only flings are acted on, to page the flipper.
         gestureDetector = new GestureDetector(this);
 
-        titleView = (TextView) findViewById(R.id.textView_Title);
+        titleView = findViewById(R.id.textView_Title);
 
-        alarmLayout = (LinearLayout) findViewById(R.id.linearlayout_alarm);
+        alarmLayout = findViewById(R.id.linearlayout_alarm);
         alarmLayout.setVisibility(View.GONE);
-        alarmText = (TextView) findViewById(R.id.textView_alarm);
+        alarmText = findViewById(R.id.textView_alarm);
         findViewById(R.id.linearlayout_alarm).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -86,7 +86,7 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
                     }
                 });
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
+        viewFlipper = findViewById(R.id.viewFlipper);
 
         // Both pages are inflated once without a parent. buildMenu attaches them to the flipper
         // and refills them.

@@ -35,8 +35,8 @@ public class Login extends Activity implements ServerRequest.ResponseListener {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.login);
 
-        nameEdit = (EditText) findViewById(R.id.editText_name);
-        passwordEdit = (EditText) findViewById(R.id.editText_password);
+        nameEdit = findViewById(R.id.editText_name);
+        passwordEdit = findViewById(R.id.editText_password);
         findViewById(R.id.button_login).setOnClickListener(
                 new View.OnClickListener() {
                     @Override

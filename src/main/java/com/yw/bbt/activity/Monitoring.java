@@ -144,10 +144,10 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 					}
 
 				});
-		timeoutText = (TextView) findViewById(R.id.textView_timeout);
-		addressLayout = (LinearLayout) findViewById(R.id.linearLayout_address);
+		timeoutText = findViewById(R.id.textView_timeout);
+		addressLayout = findViewById(R.id.linearLayout_address);
 		addressLayout.setVisibility(View.GONE);
-		addressText = (TextView) findViewById(R.id.textView_address);
+		addressText = findViewById(R.id.textView_address);
 		addressText.setText("");
 		
 		mapView=(MapView) findViewById(R.id.bmapsView);
@@ -432,12 +432,12 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 						itemViews.put(deviceId, v);
 					}
 
-					TextView tv = (TextView) v
+					TextView tv = v
 							.findViewById(R.id.textView_map_item);
 					((ImageView) v.findViewById(R.id.imageView_map_item))
 							.setImageDrawable(iconDrawable);
 					tv.setText(devices.get(i).name);
-					v.setTag(Integer.valueOf(i));
+					v.setTag(i);
 						
 					devicesById.put(String.valueOf(devices.get(i).id),
 							devices.get(i));
@@ -454,7 +454,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 						// item view. For example, a 40 px icon in a 200 px bitmap gives 0.1. The
 						// vertical anchor is the middle of the bitmap.
 						MarkerOptions markerOptions = new MarkerOptions().position(latLng).zIndex(200).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-						.anchor((float) (((float) iconDrawable.getIntrinsicWidth() / 2.0) / bitmap.getWidth()), (float) (1.0f / 2.0));
+						.anchor((float) (iconDrawable.getIntrinsicWidth() / 2.0 / bitmap.getWidth()), 0.5f);
 						Marker marker = (Marker) mapView.getMap().addOverlay(markerOptions);
 						marker.setTitle(deviceId);
 						markers.put(deviceId, marker);
@@ -727,7 +727,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 		if (infoWindow == null) {
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.map_pop_view, null);
-			infoText = (TextView) view.findViewById(R.id.textcache);
+			infoText = view.findViewById(R.id.textcache);
 			infoText.setText(text);
 			infoWindow = new InfoWindow(view, selectedLatLng,
 					-(dpToPx(10))

@@ -37,7 +37,7 @@ public class PhoneBook extends Activity {
                     }
                 });
 
-        LinearLayout rowsLayout = (LinearLayout) findViewById(R.id.linearLayout_rows);
+        LinearLayout rowsLayout = findViewById(R.id.linearLayout_rows);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         for (int i = 0; i < ROW_COUNT; i++) {

@@ -152,14 +152,14 @@ public class Setting extends Activity implements
 		calendar = Calendar.getInstance();
 		timeFormat = new SimpleDateFormat("HH:mm");
 
-		((View) findViewById(R.id.button_back))
+		findViewById(R.id.button_back)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						finish();
 					}
 				});
 
-		((View) findViewById(R.id.button_list))
+		findViewById(R.id.button_list)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent intent = new Intent();
@@ -168,7 +168,7 @@ public class Setting extends Activity implements
 					}
 				});
 
-		((View) findViewById(R.id.button_send))
+		findViewById(R.id.button_send)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent intent = new Intent();
@@ -255,7 +255,7 @@ public class Setting extends Activity implements
 		}
 
 		initIconMap();
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		adapter = new CommandListAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setCacheColorHint(0);
@@ -344,7 +344,7 @@ public class Setting extends Activity implements
 	private void requestDeviceSetInfo() {
 		// Request type 0 routes the reply to the first branch of onResponse.
 		ServerRequest request = new ServerRequest(this, 0,
-				(String) getResources().getText(R.string.loading),
+				getResources().getString(R.string.loading),
 				"GetDeviceSetInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", UserPrefs.getInstance(this).getDeviceId());
@@ -1680,7 +1680,7 @@ public class Setting extends Activity implements
 		timeZoneEdit = new EditText(this);
 		timeZoneEdit.setHint(getResources().getString(R.string.timeZone));
 		timeZoneEdit.setFocusable(true);
-		timeZoneEdit.setInputType(8192);
+		timeZoneEdit.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		languageLayout.addView(timeZoneEdit);
 
 		languageDialogBuilder = new AlertDialog.Builder(this);
@@ -2059,13 +2059,13 @@ public class Setting extends Activity implements
 			} else {
 				layout = (RelativeLayout) convertView;
 			}
-			ImageView imageView = (ImageView) layout.findViewById(R.id.iv1);
+			ImageView imageView = layout.findViewById(R.id.iv1);
 			System.out.println(commandList.get(position) + "     "
 					+ iconMap.get(commandList.get(position)));
 			// The icon id is unboxed from iconMap. Every label added to commandList needs an entry
 			// in initIconMap, or this line throws.
 			imageView.setImageResource(iconMap.get(commandList.get(position)));
-			TextView textView_name = (TextView) layout
+			TextView textView_name = layout
 					.findViewById(R.id.textView_name);
 			textView_name.setText(commandList.get(position));
 			return layout;
@@ -2075,9 +2075,9 @@ public class Setting extends Activity implements
 	public static Dialog createProgressDialog(Context context, String message) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.progressdialog, null);// 得到加载view
-		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
-		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
+		LinearLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
+		ImageView spaceshipImage = v.findViewById(R.id.img);
+		TextView tipTextView = v.findViewById(R.id.tipTextView);// 提示文字
 		// 加载动画
 		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.progressdialog);
