@@ -100,7 +100,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 		backButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -116,7 +116,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
         playCheckBox = findViewById(R.id.checkBox_play);
         playCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (playCheckBox.isChecked()) {
 					// Playback that has reached the end restarts from the first point; the bar is
 					// locked so dragging cannot fight the ticks.
@@ -150,7 +150,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(baiduMap.getMapStatus().zoom + 1.0f));
 				// At a zoom limit the button for that direction is disabled, and the opposite one
 				// is always re-enabled.
@@ -164,7 +164,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(baiduMap.getMapStatus().zoom - 1.0f));
 				if (baiduMap.getMapStatus().zoom <= baiduMap.getMinZoomLevel()) {
 					findViewById(R.id.button_zoomout).setEnabled(false);
@@ -173,7 +173,7 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
 			}
 		});
 		((CheckBox) findViewById(R.id.checkBox_maptype)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (((CheckBox) findViewById(R.id.checkBox_maptype)).isChecked()) {
 					baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
 				} else {
@@ -277,9 +277,9 @@ public class DeviceHistoryView extends Activity implements ServerRequest.Respons
     } 
 
 	@Override
-	public void onResponse(String url, int state, String result) {
+	public void onResponse(String method, int tag, String response) {
 		try {
-			JSONObject json = new JSONObject(result);
+			JSONObject json = new JSONObject(response);
 			// The list is rebuilt from this response alone; a non-zero state leaves it empty.
 			historyList.clear();
 			if (json.getInt("state") == 0) {

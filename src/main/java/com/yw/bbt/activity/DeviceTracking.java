@@ -215,7 +215,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 
 			@Override
 			public void onMapStatusChangeStart(MapStatus mapstatus,
-					int mapstatus1) {
+					int reason) {
 			}
 
 			@Override
@@ -244,7 +244,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 		findViewById(R.id.button_zoomout).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						baiduMap.setMapStatus(MapStatusUpdateFactory
 								.zoomTo(baiduMap.getMapStatus().zoom - 1.0f));
 						if (baiduMap.getMapStatus().zoom <= baiduMap
@@ -260,7 +260,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 		locationButton = findViewById(R.id.button_location);
 		locationButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cycles 0 overview → 1 follow me → 2 follow car → 0. The map is centred only if
 				// that position is already known; the mode changes regardless.
 				if (trackMode == 0) {
@@ -299,8 +299,8 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 		((CheckBox) findViewById(R.id.checkBox_maptype))
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						if (((CheckBox) findViewById(R.id.checkBox_maptype))
 								.isChecked()) {
 							baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
@@ -364,9 +364,9 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 
 	}
 
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		try {
-			getPackageManager().getPackageInfo(uri, 0);
+			getPackageManager().getPackageInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -574,9 +574,9 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 	}
 
 	@Override
-	public void onResponse(String sn, int usercode, String response) {
-		// usercode matches the second ServerRequest argument: 0 tracking, 1 address, 101 command.
-		if (usercode == 0) {// 返回的是车辆详细信息
+	public void onResponse(String method, int tag, String response) {
+		// tag matches the second ServerRequest argument: 0 tracking, 1 address, 101 command.
+		if (tag == 0) {// 返回的是车辆详细信息
 			try {
 				JSONObject jsonobject = new JSONObject(response);
 				if (jsonobject.getInt("state") == 0) {
@@ -618,7 +618,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (usercode == 1) {// 返回的是车辆详细地址
+		} else if (tag == 1) {// 返回的是车辆详细地址
 			{
 				// An empty reply leaves the previous address in place.
 				if (response.length() > 0) {
@@ -626,7 +626,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 							.getDeviceName() + ":" + response);
 				}
 			}
-		} else if (usercode == 101) {
+		} else if (tag == 101) {
 			// The automatic command sent from onCreate has its error codes ignored. Only later,
 			// user-triggered sends show a toast.
 			if (!firstRequest) {

@@ -144,12 +144,12 @@ public class EditClock extends Activity implements View.OnClickListener {
      * Replaces one flag, e.g. "0000000" with ('1', 3) gives "0001000". weekMask must be longer
      * than index.
      */
-    private void setWeekFlag(char minSpan, int index) {
+    private void setWeekFlag(char flag, int index) {
         char[] cs = new char[weekMask.length()];
         for (int i = 0; i < weekMask.length(); i++) {
             cs[i] = weekMask.charAt(i);
         }
-        cs[index] = minSpan;
+        cs[index] = flag;
         weekMask = "";
         for (int i = 0; i < cs.length; i++) {
             weekMask = weekMask + cs[i];

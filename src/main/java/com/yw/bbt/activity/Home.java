@@ -484,7 +484,7 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
     };
 
     @Override
-    public void onResponse(String tag, int state, String response) {
+    public void onResponse(String method, int tag, String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getInt("state") == 0) {

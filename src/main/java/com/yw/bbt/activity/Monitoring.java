@@ -794,10 +794,10 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 	}
 
 	@Override
-	public void onResponse(String tag, int tagNumber, String response) {
+	public void onResponse(String method, int tag, String response) {
 		// Tag 0 is the device list from requestDevices, and tag 1 is the address from
 		// requestAddress.
-		if (tagNumber == 0) {
+		if (tag == 0) {
 			try {
 				JSONObject responseObject = new JSONObject(response);
 				// The list is rebuilt from scratch on every device response. devicesHandler then

@@ -119,7 +119,7 @@ public class Setting extends Activity implements
 	/**
 	 * The value doubles as the spinner index for the remove alert dialog (0 = close, 1 = open).
 	 */
-	private int remove = 1; // 防拆报警 状态 0为关闭 1为打开
+	private int removeAlert = 1; // 防拆报警 状态 0为关闭 1为打开
 	private int pendingRemoveAlert = 1;
 
 	@Override
@@ -265,9 +265,9 @@ public class Setting extends Activity implements
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				showItemDialog(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				showItemDialog(position);
 			}
 		});
 
@@ -516,7 +516,7 @@ public class Setting extends Activity implements
 				spinnerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
-							View view, int position, long arg3) {
+							View view, int position, long id) {
 						switch (position) {
 						case 0:
 							kindEdit.setEnabled(false);
@@ -530,7 +530,7 @@ public class Setting extends Activity implements
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
@@ -916,50 +916,50 @@ public class Setting extends Activity implements
 				final LinearLayout layout = new LinearLayout(this);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
-				final EditText editFather = new EditText(this);
-				editFather.setHint(getResources().getString(R.string.phoneNumber) + "1");
-				editFather.setFocusable(true);
-				editFather.setInputType(InputType.TYPE_CLASS_PHONE);
+				final EditText editNumber1 = new EditText(this);
+				editNumber1.setHint(getResources().getString(R.string.phoneNumber) + "1");
+				editNumber1.setFocusable(true);
+				editNumber1.setInputType(InputType.TYPE_CLASS_PHONE);
 				if (items != null && items.length >= 1) {
-					editFather.setText(items[0]);
+					editNumber1.setText(items[0]);
 				}
-				layout.addView(editFather);
+				layout.addView(editNumber1);
 
-				final EditText editMother = new EditText(this);
-				editMother.setHint(getResources().getString(R.string.phoneNumber) + "2");
-				editMother.setFocusable(true);
-				editMother.setInputType(InputType.TYPE_CLASS_PHONE);
+				final EditText editNumber2 = new EditText(this);
+				editNumber2.setHint(getResources().getString(R.string.phoneNumber) + "2");
+				editNumber2.setFocusable(true);
+				editNumber2.setInputType(InputType.TYPE_CLASS_PHONE);
 				if (items != null && items.length >= 2) {
-					editMother.setText(items[1]);
+					editNumber2.setText(items[1]);
 				}
-				layout.addView(editMother);
+				layout.addView(editNumber2);
 
-				final EditText editOther = new EditText(this);
-				editOther.setHint(getResources().getString(R.string.phoneNumber) + "3");
-				editOther.setFocusable(true);
-				editOther.setInputType(InputType.TYPE_CLASS_PHONE);
+				final EditText editNumber3 = new EditText(this);
+				editNumber3.setHint(getResources().getString(R.string.phoneNumber) + "3");
+				editNumber3.setFocusable(true);
+				editNumber3.setInputType(InputType.TYPE_CLASS_PHONE);
 				if (items != null && items.length >= 3) {
-					editOther.setText(items[2]);
+					editNumber3.setText(items[2]);
 				}
-				layout.addView(editOther);
+				layout.addView(editNumber3);
 
-				final EditText editOther4 = new EditText(this);
-				editOther4.setHint(getResources().getString(R.string.phoneNumber) + "4");
-				editOther4.setFocusable(true);
-				editOther4.setInputType(InputType.TYPE_CLASS_PHONE);
+				final EditText editNumber4 = new EditText(this);
+				editNumber4.setHint(getResources().getString(R.string.phoneNumber) + "4");
+				editNumber4.setFocusable(true);
+				editNumber4.setInputType(InputType.TYPE_CLASS_PHONE);
 				if (items != null && items.length >= 4) {
-					editOther4.setText(items[3]);
+					editNumber4.setText(items[3]);
 				}
-				layout.addView(editOther4);
+				layout.addView(editNumber4);
 
-				final EditText editOther5 = new EditText(this);
-				editOther5.setHint(getResources().getString(R.string.phoneNumber) + "5");
-				editOther5.setFocusable(true);
-				editOther5.setInputType(InputType.TYPE_CLASS_PHONE);
+				final EditText editNumber5 = new EditText(this);
+				editNumber5.setHint(getResources().getString(R.string.phoneNumber) + "5");
+				editNumber5.setFocusable(true);
+				editNumber5.setInputType(InputType.TYPE_CLASS_PHONE);
 				if (items != null && items.length >= 5) {
-					editOther5.setText(items[4]);
+					editNumber5.setText(items[4]);
 				}
-				layout.addView(editOther5);
+				layout.addView(editNumber5);
 
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setTitle(commandList.get(position))
@@ -979,12 +979,12 @@ public class Setting extends Activity implements
 											int whichButton) {
 										// All five fields are always sent, with empty ones left as
 										// empty entries. Example: "111,222,,,".
-										pendingWhitelist = editFather
+										pendingWhitelist = editNumber1
 												.getText().toString() + ","
-												+ editMother.getText().toString() +","
-												+ editOther.getText().toString() + ","
-												+ editOther4.getText().toString() +","
-												+ editOther5.getText().toString();
+												+ editNumber2.getText().toString() +","
+												+ editNumber3.getText().toString() + ","
+												+ editNumber4.getText().toString() +","
+												+ editNumber5.getText().toString();
 										sendCommand("WHITELIST1",
 												pendingWhitelist, 1);
 									}
@@ -1078,9 +1078,9 @@ public class Setting extends Activity implements
 						spinner);
 				final Spinner spinnerSpinner = new Spinner(this);
 				spinnerSpinner.setAdapter(adapter);
-				// The stored remove value is used directly as the spinner index, so it must be 0
+				// The stored removeAlert value is used directly as the spinner index, so it must be 0
 				// or 1.
-				spinnerSpinner.setSelection(remove);
+				spinnerSpinner.setSelection(removeAlert);
 				layout.addView(spinnerSpinner);
 
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
@@ -1251,12 +1251,12 @@ public class Setting extends Activity implements
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										String intervel = editText.getText().toString();
-										if(TextUtils.isEmpty(intervel)) {
+										String interval = editText.getText().toString();
+										if(TextUtils.isEmpty(interval)) {
 											return;
 										}
 										try {
-											pendingUploadInterval = Integer.valueOf(intervel);
+											pendingUploadInterval = Integer.valueOf(interval);
 										} catch (NumberFormatException e) {
 											return;
 										}
@@ -1749,9 +1749,9 @@ public class Setting extends Activity implements
 	}
 
 	@Override
-	public void onResponse(String requestName, int cmd, String response) {
-		// A cmd of 0 is the settings read started by requestDeviceSetInfo.
-		if (cmd == 0) {
+	public void onResponse(String method, int tag, String response) {
+		// A tag of 0 is the settings read started by requestDeviceSetInfo.
+		if (tag == 0) {
 			try {
 				JSONObject obj = new JSONObject(response);
 				int state = obj.getInt("state");
@@ -1792,7 +1792,7 @@ public class Setting extends Activity implements
 					}
 					if (obj.has("remove")) {
 						if (obj.getString("remove").length() > 0) {
-							remove = Integer.parseInt(obj.getString("remove"));
+							removeAlert = Integer.parseInt(obj.getString("remove"));
 						}
 					}
 					if (obj.has("SENALM")) {
@@ -1804,7 +1804,7 @@ public class Setting extends Activity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (cmd == 1) { // 判断回发验证情况
+		} else if (tag == 1) { // 判断回发验证情况
 			// Negative codes -1 to -5 are errors from the server. In that case nothing is
 			// committed and no wait dialog is shown.
 			if (response.equals("-1")) {
@@ -1838,7 +1838,7 @@ public class Setting extends Activity implements
 				} else if (command.equals("D1") || command.equals("UPLOAD")) { // 上传间隔
 					uploadInterval = pendingUploadInterval;
 				} else if (command.equals("REMOVE")) {
-					remove = pendingRemoveAlert;
+					removeAlert = pendingRemoveAlert;
 				} else if(command.equals("WHITELIST1")) {
 					whitelistData = pendingWhitelist;
 				} else if(command.equals("PHB")) { //电话薄
@@ -1882,7 +1882,7 @@ public class Setting extends Activity implements
 				commandId = Integer.parseInt(response);
 				queryResponseHandler.sendEmptyMessage(0);
 			}
-		} else if (cmd == 10) {
+		} else if (tag == 10) {
 			// 发送命令并且不等待回复
 			if (response.equals("-1")) {
 				Toast.makeText(Setting.this, R.string.device_notexist,
@@ -1903,7 +1903,7 @@ public class Setting extends Activity implements
 				Toast.makeText(Setting.this, R.string.commandsending,
 						3000).show();
 			}
-		} else if (cmd == 2) {
+		} else if (tag == 2) {
 			try {
 				JSONObject obj = new JSONObject(response);
 				int state = obj.getInt("state");
@@ -2076,13 +2076,13 @@ public class Setting extends Activity implements
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.progressdialog, null);// 得到加载view
 		LinearLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView spaceshipImage = v.findViewById(R.id.img);
+		ImageView loadingImage = v.findViewById(R.id.img);
 		TextView tipTextView = v.findViewById(R.id.tipTextView);// 提示文字
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation loadingAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.progressdialog);
 		// 使用ImageView显示动画
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 		tipTextView.setText(message);// 设置加载信息
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
 		// The dialog cannot be cancelled, so only dismissWaitHandler closes it.
