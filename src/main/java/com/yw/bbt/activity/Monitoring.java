@@ -494,69 +494,7 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 					baiduMap.hideInfoWindow(infoWindow);
 					requestAddress(devices.get(deviceIndex).lat,
 							devices.get(deviceIndex).lng);// 获得地址名
-					String statusDesc = "";
-					switch (devices.get(deviceIndex).status) {
-					case 0:
-						statusDesc = getResources().getString(R.string.notenabled) + " "
-								+ devices.get(deviceIndex).statusDetail;
-						break;
-					case 1:
-						statusDesc = getResources().getString(R.string.movement) + " "
-								+ devices.get(deviceIndex).statusDetail;
-						break;
-					case 2:
-						statusDesc = getResources().getString(R.string.stationary)
-								+ " " + devices.get(deviceIndex).statusDetail;
-						break;
-					case 3:
-						statusDesc = getResources().getString(R.string.offline) + " "
-								+ devices.get(deviceIndex).statusDetail;
-						break;
-					case 4:
-						statusDesc = getResources().getString(R.string.arrears) + " "
-								+ devices.get(deviceIndex).statusDetail;
-						break;
-					}
-					String loctypeDesc = "";
-
-					switch (devices.get(deviceIndex).locationType) {
-					case 0:
-						loctypeDesc = "LBS";
-						break;
-					case 1:
-						loctypeDesc = "BD+GPS";
-						break;
-					case 2:
-						loctypeDesc = "WIFI";
-						break;
-					}
-					String text = devices.get(deviceIndex).name + " "
-							+ loctypeDesc + " " + statusDesc + "\n"
-							+ devices.get(deviceIndex).positionTime + "\n"
-							+ getResources().getString(R.string.speed) + ":"
-							+ devices.get(deviceIndex).speed + "Km/h" + "  "
-							+ getResources().getString(R.string.course) + ":"
-							+ getResources().getString(DeviceResources
-									.getDirectionName(Integer.parseInt(devices
-											.get(deviceIndex).course)));
-					if (devices.get(deviceIndex).stopped) {
-						// days counts whole days at 1440 minutes each, hours the remaining hours,
-						// and minutes keeps the rest. For example, 1500 gives days=1, hours=1 and
-						// minutes=0, shown as one day, one hour and 0 minutes. Hours are shown
-						// whenever days are, even when hours is 0.
-						int minutes = Integer
-								.parseInt(devices.get(deviceIndex).stopTime);
-						int days = minutes / 1440;
-						int hours = (minutes - days * 1440) / 60;
-						minutes = minutes - days * 1440 - hours * 60;
-						text += "\n"
-								+ getResources().getString(R.string.parkingTime)
-								+ ":"
-								+ (days > 0 ? days + getResources().getString(R.string.day): "")
-								+ (hours > 0 || days > 0 ? hours + getResources().getString(R.string.hour) : "")
-								+ minutes + getResources().getString(R.string.minute);
-					}
-					infoText.setText(text);
+					infoText.setText(popupText(deviceIndex));
 					infoWindow.setPosition(selectedLatLng);
 					baiduMap.showInfoWindow(infoWindow);
 				}
@@ -657,11 +595,11 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 		super.onResume();
 	}
 
-	public void showDevice(int deviceIndex) {
-		if (infoWindowShown) {
-			baiduMap.hideInfoWindow(infoWindow);
-		}
-
+	/**
+	 * The pop-up text of a listed device: name, fix type and status, position time, speed and
+	 * course, and how long a stopped device has stood.
+	 */
+	private String popupText(int deviceIndex) {
 		String statusDesc = "";
 		switch (devices.get(deviceIndex).status) {
 		case 0:
@@ -706,6 +644,9 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 				+ getResources().getString(DeviceResources.getDirectionName(
 						Integer.parseInt(devices.get(deviceIndex).course)));
 		if (devices.get(deviceIndex).stopped) {
+			// days counts whole days at 1440 minutes each, hours the remaining hours, and minutes
+			// keeps the rest. For example, 1500 gives days=1, hours=1 and minutes=0, shown as one
+			// day, one hour and 0 minutes. Hours are shown whenever days are, even when hours is 0.
 			int minutes = Integer
 					.parseInt(devices.get(deviceIndex).stopTime);
 			int days = minutes / 1440;
@@ -720,6 +661,15 @@ public class Monitoring extends Activity implements ServerRequest.ResponseListen
 							+ getResources().getString(R.string.hour) : "")
 					+ minutes + getResources().getString(R.string.minute);
 		}
+		return text;
+	}
+
+	public void showDevice(int deviceIndex) {
+		if (infoWindowShown) {
+			baiduMap.hideInfoWindow(infoWindow);
+		}
+
+		String text = popupText(deviceIndex);
 		selectedLatLng = new LatLng(devices.get(deviceIndex).lat,
 				devices.get(deviceIndex).lng);
 		// The info window and its view are built once and reused. Later calls only replace the
